@@ -188,9 +188,9 @@ class GUtils {
     def pp=[:]
     pp.records=reccount
     pp.total=0
-    if(reccount>0){
+    if(reccount>0 && perpagenum>0){
       // Groovy int division yields a decimal, so the cast truncates: 25 rows at 10 per page give 2
-      // here.
+      // here. A negative perpagenum keeps total 0, shown as the single page 1.
       pp.total=(int)(reccount/perpagenum)
     }
     // A remainder adds the partial last page, so 25 rows give 3 pages; perpagenum must not be

@@ -73,7 +73,7 @@ public class GisProcessor {
 
 		def mapnikDir = "${mapDir}\\mapnik"
 		def pythonDir = "${mapDir}\\python"
-		def tilesDir = "${mapDir}\\data\\tiles"
+		def tilesDir = "${mapDir}/data/tiles"
 		noneTileFile = new File(tilesDir, 'none.png')
 
 		def worldtagstring = null
@@ -205,7 +205,7 @@ public class GisProcessor {
 
 		def load_seachart = {
 			def ticks = System.currentTimeMillis()
-			def avcs = AVCSExtractor.extract("${mapDir}\\data\\seachart\\avcs_catalogue.xml", avcsCatalogue)
+			def avcs = AVCSExtractor.extract("${mapDir}/data/seachart/avcs_catalogue.xml", avcsCatalogue)
 			if (avcs) {
 				avcsCatalogue = avcs
 				log.info "Loaded AVCS(Id=${avcsCatalogue.fileMDId}, date=${avcsCatalogue.fileMDDateStamp}) count=${avcs.unitOfSale.size()}, elapsed time=${Functions.humanreadableTimeInterval(System.currentTimeMillis() - ticks)}"
