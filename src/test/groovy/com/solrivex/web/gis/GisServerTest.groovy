@@ -1,0 +1,74 @@
+package com.solrivex.web.gis
+
+import com.solrivex.web.GUtils
+import groovy.json.JsonSlurper
+import org.junit.AfterClass
+import org.junit.BeforeClass
+import org.junit.Test
+
+class GisServerTest {
+    static File mapDir
+    static GisServer gis
+    static String base
+
+    @BeforeClass
+    static void start() {
+        mapDir = File.createTempDir()
+        new File('sample/map').eachFileRecurse(groovy.io.FileType.FILES) { f ->
+            def to = new File(mapDir, f.path - 'sample/map')
+            to.parentFile.mkdirs()
+            to.bytes = f.bytes
+        }
+        gis = new GisServer(mapDir, 0)
+        base = "http://localhost:${gis.server.connectors[0].localPort}"
+    }
+
+    @AfterClass
+    static void stop() {
+        gis.server.stop()
+        mapDir.deleteDir()
+    }
+
+    static get(String path) {
+        new JsonSlurper().parseText(new URL(base + path).text)
+    }
+
+    static ids(answer) {
+        answer.ctx.charts*.id.sort()
+    }
+
+    @Test
+    void capabilitiesAndTiles() {
+        assert new URL("$base/wmts?Request=GetCapabilities").text.contains('EPSG:900913:3')
+        def none = new File(mapDir, 'data/tiles/none.png').bytes
+        assert new URL("$base/wmts?Request=GetTile&layer=other&TileMatrix=EPSG:900913:3&TileRow=3&TileCol=6").bytes == none
+        assert get('/wmts?Request=Nope').RC == 1
+    }
+
+    @Test
+    void featuresInBoxAndRefusal() {
+        assert get('/wfs?Request=getTypeNames').ctx[0].name == 'AVCS'
+        def a = get('/wfs?Request=GetFeature&bbox=12650000,2500000,12750000,2600000&typeNames=Units&subTypeNames=Harbour')
+        assert ids(a) == ['AVCS_CN500003', 'AVCS_PAYSF-HK']
+        assert a.ctx.meta.MD_FileId == 'AVCS-SAMPLE-0001'
+        assert get('/wfs?Request=GetFeature&bbox=1,2,3').RC == 1
+    }
+
+    @Test
+    void routeAndFind() {
+        def r = get('/wfs?Request=routeCoverage&ll=1&routepath=' + URLEncoder.encode('LINESTRING(114.0 22.2, 114.2 22.3)', 'UTF-8'))
+        assert r.ctx.AVCS.charts*.id.contains('AVCS_PAYSF-SCS')
+        assert !r.ctx.AVCS.charts*.id.contains('AVCS_GB200001')
+        assert ids(get('/wfs?Request=find&cond=' + URLEncoder.encode('{"chartNumber":"gb2"}', 'UTF-8'))) == ['AVCS_GB200001']
+        assert get('/wfs?Request=find&cond=%7B%7D').ctx == '请输入查找条件'
+        assert gis.processor.findChartsByRoute([[114.0, 22.2], [114.2, 22.3]]).charts.every { !it.geometry_wkt }
+    }
+
+    @Test
+    void paging() {
+        def p = new JsonSlurper().parseText(GUtils.uiStrPageRecord((1..25).toList(), 10, 3, null)).ctx
+        assert [p.total, p.records, p.rows] == [3, 25, [21, 22, 23, 24, 25]]
+        p = new JsonSlurper().parseText(GUtils.uiStrPageRet((1..5).toList(), [:])).ctx
+        assert [p.total, p.rows.size()] == [1, 5]
+    }
+}
