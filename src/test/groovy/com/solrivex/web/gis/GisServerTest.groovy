@@ -46,6 +46,31 @@ class GisServerTest {
     }
 
     @Test
+    void tileCacheEmptiedWhenMapSourceChanges() {
+        def tile = new File(mapDir, 'data/tiles/3/3/6.png')
+        tile.parentFile.mkdirs()
+        tile.bytes = [1, 2, 3] as byte[]
+        def gmap = "$base/wmts?Request=GetTile&layer=gmap&TileMatrix=EPSG:900913:3&TileRow=3&TileCol=6"
+        assert new URL(gmap).bytes == tile.bytes
+        new GisProcessor().init(mapDir)
+        assert tile.exists()
+        new File(mapDir, 'data/world/worldogr.sqlite') << 'x'
+        new GisProcessor().init(mapDir)
+        assert !new File(mapDir, 'data/tiles/3').exists()
+        assert new URL(gmap).bytes == new File(mapDir, 'data/tiles/none.png').bytes
+    }
+
+    @Test
+    void changedCatalogueIsLoadedAgain() {
+        def xml = new File(mapDir, 'data/seachart/avcs_catalogue.xml')
+        xml.write(xml.getText('UTF-8').replace('2026-12-01', '2026-12-24'), 'UTF-8')
+        def box = '/wfs?Request=GetFeature&bbox=12650000,2500000,12750000,2600000&typeNames=Units&subTypeNames=Harbour'
+        def deadline = System.currentTimeMillis() + 25000
+        while (get(box).ctx.meta.MD_DateStamp != '2026-12-24' && System.currentTimeMillis() < deadline) sleep(500)
+        assert get(box).ctx.meta.MD_DateStamp == '2026-12-24'
+    }
+
+    @Test
     void featuresInBoxAndRefusal() {
         assert get('/wfs?Request=getTypeNames').ctx[0].name == 'AVCS'
         def a = get('/wfs?Request=GetFeature&bbox=12650000,2500000,12750000,2600000&typeNames=Units&subTypeNames=Harbour')
