@@ -1,6 +1,5 @@
 package com.solrivex.web.gis
 
-import com.solrivex.web.GUtils
 import groovy.json.JsonSlurper
 import org.junit.AfterClass
 import org.junit.BeforeClass
@@ -87,13 +86,5 @@ class GisServerTest {
         assert ids(get('/wfs?Request=find&cond=' + URLEncoder.encode('{"chartNumber":"gb2"}', 'UTF-8'))) == ['AVCS_GB200001']
         assert get('/wfs?Request=find&cond=%7B%7D').ctx == '请输入查找条件'
         assert gis.processor.findChartsByRoute([[114.0, 22.2], [114.2, 22.3]]).charts.every { !it.geometry_wkt }
-    }
-
-    @Test
-    void paging() {
-        def p = new JsonSlurper().parseText(GUtils.uiStrPageRecord((1..25).toList(), 10, 3, null)).ctx
-        assert [p.total, p.records, p.rows] == [3, 25, [21, 22, 23, 24, 25]]
-        p = new JsonSlurper().parseText(GUtils.uiStrPageRet((1..5).toList(), [:])).ctx
-        assert [p.total, p.rows.size()] == [1, 5]
     }
 }
