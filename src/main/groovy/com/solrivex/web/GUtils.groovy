@@ -193,9 +193,9 @@ class GUtils {
       // here. A negative perpagenum keeps total 0, shown as the single page 1.
       pp.total=(int)(reccount/perpagenum)
     }
-    // A remainder adds the partial last page, so 25 rows give 3 pages; perpagenum must not be
-    // zero, because this modulo divides by it even when reccount is 0.
-    if(reccount%perpagenum){
+    // A remainder adds the partial last page, so 25 rows give 3 pages; a perpagenum of zero or
+    // less has no remainder.
+    if(perpagenum>0 && reccount%perpagenum){
       pp.total=pp.total+1
     }
     pp.page = page

@@ -22,8 +22,8 @@ final class RegionParser {
 
     public int parse(File file, File output) throws Exception {
 
-        if (!output.getParentFile().exists())
-            output.getParentFile().mkdirs();
+        if (!output.getAbsoluteFile().getParentFile().exists())
+            output.getAbsoluteFile().getParentFile().mkdirs();
 
         try (PrintStream printer = new PrintStream(
                 new BufferedOutputStream(new FileOutputStream(output)))) {
@@ -239,7 +239,10 @@ final class RegionParser {
                         System.out.println("... Skip[" + len + "] - String=" + readString(len, "utf-16le"));
                         break;
                     default:
-                        System.out.println("... Skip[" + len + "] - Hex=" + readHexString(len));
+                        StringBuilder hex = new StringBuilder();
+                        for (int n = len; n > 0; n -= buffer.length)
+                            hex.append(' ').append(readHexString(Math.min(n, buffer.length)));
+                        System.out.println("... Skip[" + len + "] - Hex=" + hex.toString().trim());
                 }
             } else {
                 skipBytes(len);

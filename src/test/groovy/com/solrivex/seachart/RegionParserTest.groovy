@@ -71,6 +71,12 @@ class RegionParserTest {
         assert text.contains('chartNumber: CN300001') && text.contains('chartTitle: Pearl River')
         assert text.contains('chartScale: 1 : 90000') && text.contains('chartScale: --')
         assert text.contains('chartPolygon(index=1, vertexnum=4): 114.000000 22.000000, 114.000000 22.500000')
+        def bare = new File('RegionParserTest-report.txt')
+        try {
+            assert run(ctl('GBP', 0, RECORDS).path, bare.path).trim() == 'Records: 2' && bare.text == text
+        } finally {
+            bare.delete()
+        }
     }
 
     @Test

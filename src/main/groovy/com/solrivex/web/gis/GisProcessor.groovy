@@ -187,7 +187,7 @@ public class GisProcessor {
 					def bbox = (Functions.scaleDoubleStringList(7, envelope.minX, envelope.minY, envelope.maxX, envelope.maxY) as List).join(' ')
 					def cmd = "cmd /c python ${nik4files[0]} --size-px 0 ${size_h} --bbox ${bbox} ${nik4files[1]} ${outfile}"
 					List outmsg = []
-					if ((ExecCmd.exec(cmd, {outmsg << it}, nik4_env) != 0) && (nik4files[0] != 'fake')) {
+					if ((ExecCmd.exec(cmd, {outmsg << it}, nik4_env) != 0) && (nik4_text != 'fake')) {
 						throw new RuntimeException("Build tile image error" + (outmsg ? '\n' + outmsg.join('') : ''))
 					} 
 					
@@ -195,10 +195,10 @@ public class GisProcessor {
 						def files = ImageUtils.splitTiles(outfile, 0, tile.width, tile.height)
 						FileUtils.copyFile(files[1][1], target)
 						files*.collect { it.delete() }
-						outfile.delete()
 					}
 				} finally {
 					nik4files*.delete()
+					if (split) outfile.delete()
 				}
 			}
 		}, new WmtsTileCapacity(256, 256))
