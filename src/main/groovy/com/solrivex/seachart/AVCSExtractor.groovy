@@ -43,10 +43,9 @@ class AVCSExtractor {
             return null // hasn't changed
         }
 
-        def serfile = null
         def avcs_catalogue = null
 
-        serfile = new File(avcsfile.parentFile, FileUtils.renameFileExtName(avcsfile.name, '.ser'))
+        def serfile = new File(avcsfile.parentFile, FileUtils.renameFileExtName(avcsfile.name, '.ser'))
 
         // The cache is read only when no current catalogue was passed, so a stale curavcs always
         // forces a full reparse. A cache that fails to deserialize is deleted; one that is out of
@@ -131,8 +130,8 @@ class AVCSExtractor {
         // Web Mercator cannot project the poles. A polygon that crosses latitude ±89.99 is cut to
         // this box, while one lying wholly inside or wholly outside is left as is.
         def webmerc_world = GeoUtils.readWkt('polygon((-180 89.99, 180 89.99, 180 -89.99, -180 -89.99, -180 89.99))')
-        def spsg4326 = CRS.decode('EPSG:4326')
-        def spsg3857 = CRS.decode('EPSG:3857')
+        def epsg4326 = CRS.decode('EPSG:4326')
+        def epsg3857 = CRS.decode('EPSG:3857')
         // clips the unit polygon to the Web Mercator range and reprojects it
         def transformPolygon = { unit ->
             def polygon = unit.polygon
@@ -142,7 +141,7 @@ class AVCSExtractor {
 
                 polygon = polygon.intersection(webmerc_world)
             }
-            unit.polygon = GeoUtils.transform(polygon, spsg4326, spsg3857)
+            unit.polygon = GeoUtils.transform(polygon, epsg4326, epsg3857)
         }
 
         def xmlreader = new XMLReader()

@@ -228,10 +228,10 @@ class GUtils {
   static String uiStrPageRet(def list,Map<String,String> params,Closure tranRow=null){
     // Client parameters arrive as strings, and a missing or empty page means page 1; params
     // ["page":"2","rows":"15"] select kept rows 15 to 29.
-    int page = params.get("page")?( (int)(params.get("page").toInteger())):1
+    int page = params.get("page")?params.get("page").toInteger():1
     // Without rows, perpagenum is -1 and uiStrPageRecord returns every row on one page; a
     // non-numeric value makes toInteger throw.
-    int perpagenum = params.get("rows")?( (int)(params.get("rows").toInteger())):-1
+    int perpagenum = params.get("rows")?params.get("rows").toInteger():-1
     return uiStrPageRecord(list,perpagenum,page,tranRow)
   }
 
@@ -597,7 +597,6 @@ class GUtils {
   "trm"	:	"application/x-msterminal",
   "tsi"	:	"audio/tsplayer",
   "tsp"	:	"application/dsptype",
-  "tsv"	:	"text/tab-separated-values",
   "tsv"	:	"text/tab-separated-values",
   "ttf"	:	"application/octet-stream",
   "ttz"	:	"application/t-time",

@@ -28,10 +28,10 @@ final class RegionParser {
         try (PrintStream printer = new PrintStream(
                 new BufferedOutputStream(new FileOutputStream(output)))) {
 
-            try (MyDataInputStream in = new MyDataInputStream(new FileInputStream(file))) {
+            try (LittleEndianDataInputStream in = new LittleEndianDataInputStream(new FileInputStream(file))) {
 
                 // The file must start with the little-endian int 9.
-                final int CTL_MAGIC = in.readInt2();
+                final int CTL_MAGIC = in.readIntLE();
                 if (CTL_MAGIC != 9)
                     throw new IllegalStateException("Not ctl file");
 
@@ -39,9 +39,9 @@ final class RegionParser {
                 String chartname = in.readString(20, "utf-8");
                 printer.println("Chartname: " + chartname);
 
-                in.skipBytes2(16);
+                in.skipOrPrint(16);
                 final int FILE_MAGIC = in.read();
-                in.skipBytes2(7);
+                in.skipOrPrint(7);
                 String filetype = in.readString(3, "utf-8");
 
 
@@ -52,9 +52,9 @@ final class RegionParser {
 
                 printer.println("File type: " + filetype);
 
-                in.skipBytes2(4);
+                in.skipOrPrint(4);
 
-                int filerecnum = in.readInt2();
+                int filerecnum = in.readIntLE();
                 printer.println("File record num: " + filerecnum);
 
                 for (int i = 0; i < filerecnum; i++) {
@@ -68,7 +68,7 @@ final class RegionParser {
                     printer.println("UN1: " + in.readHexString(4));
 
                     // 海图名称
-                    int titlelen = in.readInt2();
+                    int titlelen = in.readIntLE();
                     if (titlelen <= 0 || titlelen > 1024)
                         throw new IllegalStateException("Bad title length: " + titlelen);
 
@@ -79,19 +79,19 @@ final class RegionParser {
 
                     printer.println("UN2: " + in.readHexString(5));
 
-                    titlelen = in.readInt2(); // 编码长度值
+                    titlelen = in.readIntLE(); // 编码长度值
                     // This length has no check of its own; readString rejects it when the doubled
                     // size is negative or above 2048.
                     printer.println("UN3(string): " + in.readString(titlelen * 2, "utf-16le"));
 
-                    int scaledeno = in.readInt2(); // 比例尺分母
+                    int scaledeno = in.readIntLE(); // 比例尺分母
                     if (scaledeno < 0)
                         throw new IllegalStateException("Bad scale denominator: " + scaledeno);
 
                     printer.println("chartScale: " + (scaledeno != 0 ? ("1 : " + scaledeno) : "--"));
 
                     // 多边形的数量
-                    int polygonnum = in.readInt2();
+                    int polygonnum = in.readIntLE();
                     if (polygonnum < 0 || polygonnum > 1000)
                         throw new IllegalStateException("Bad polygonnum: " + polygonnum);
 
@@ -100,18 +100,18 @@ final class RegionParser {
                         // count of vertex (多边形顶点数量)
                         int[] polygonvernumlist = new int[polygonnum];
                         for (int n = 0; n < polygonnum; n++)
-                            polygonvernumlist[n] = in.readInt2();
+                            polygonvernumlist[n] = in.readIntLE();
 
                         for (int n = 0; n < polygonnum; n++) {
                             printer.print(String.format("chartPolygon(index=%d, vertexnum=%d): ", (n + 1), polygonvernumlist[n]));
                             // Each vertex is a pair of floats read lat first, but it is printed
                             // lon first.
                             for (int j = 0, len = polygonvernumlist[n] * 2; j < len; j+=2) {
-                                double lat = in.readFloat2();
+                                double lat = in.readFloatLE();
                                 if (lat > 90 || lat < -90)
                                     throw new IllegalStateException("Bad lat: " + lat);
 
-                                double lon = in.readFloat2();
+                                double lon = in.readFloatLE();
                                 if (lon > 180 || lon < -180)
                                     throw new IllegalStateException("Bad lon: " + lon);
 
@@ -131,12 +131,12 @@ final class RegionParser {
                             printer.println("UN4: " + in.readHexString(16)); // 4个INT32
 
                             StringBuilder sb = new StringBuilder();
-                            int encodedlen = in.readInt2();
+                            int encodedlen = in.readIntLE();
                             // Each entry takes 22 bytes: a 4-byte int, then 9 UTF-16 chars in 18
                             // bytes.
                             while (encodedlen-- > 0) {
 
-                                in.skipBytes2(4, "int"); // 数字
+                                in.skipOrPrint(4, "int"); // 数字
 
                                 String encoded = in.readString(18, "utf-16le"); // 9个字 Unicode编码
                                 sb.append(encoded).append(", ");
@@ -159,11 +159,11 @@ final class RegionParser {
                         printer.println("UN6(string): " + in.readString(titlelen * 2, "utf-16le"));
                     } else {
 
-                        in.skipBytes2(117); // 元数据
-                        titlelen = in.readInt2(); // 编码长度值
+                        in.skipOrPrint(117); // 元数据
+                        titlelen = in.readIntLE(); // 编码长度值
                         // For example, titlelen 3 skips 45 bytes.
-                        in.skipBytes2(titlelen * 15); // 每项15字节
-                        in.skipBytes2(9);
+                        in.skipOrPrint(titlelen * 15); // 每项15字节
+                        in.skipOrPrint(9);
                     }
                 }
 
@@ -174,8 +174,8 @@ final class RegionParser {
         }
     }
 
-    private class MyDataInputStream extends DataInputStream {
-        public MyDataInputStream(InputStream in) { super(in); }
+    private class LittleEndianDataInputStream extends DataInputStream {
+        public LittleEndianDataInputStream(InputStream in) { super(in); }
 
         /**
          * These scratch arrays are shared by every read, so each String is built from them before
@@ -188,14 +188,14 @@ final class RegionParser {
          * The file is little-endian, unlike DataInputStream.readInt. For example, bytes 09 00 00
          * 00 give 9.
          */
-        public int readInt2() throws IOException {
+        public int readIntLE() throws IOException {
             this.readFully(byte4);
             ByteBuffer bb = ByteBuffer.wrap(byte4);
             bb.order(ByteOrder.LITTLE_ENDIAN);
             return bb.getInt();
         }
 
-        public float readFloat2() throws IOException {
+        public float readFloatLE() throws IOException {
             this.readFully(byte4);
             ByteBuffer bb = ByteBuffer.wrap(byte4);
             bb.order(ByteOrder.LITTLE_ENDIAN);
@@ -221,19 +221,19 @@ final class RegionParser {
                 throw new IllegalStateException("Bad length: " + len);
         }
 
-        public void skipBytes2(int len) throws IOException { skipBytes2(len, ""); }
+        public void skipOrPrint(int len) throws IOException { skipOrPrint(len, ""); }
 
         /**
          * In debug mode the skipped bytes are read and printed instead, so the stream advances
          * just as skipBytes would. The "int" case always reads 4 bytes whatever len is, so it is
          * only used with len 4.
          */
-        public void skipBytes2(int len, String type) throws IOException {
+        public void skipOrPrint(int len, String type) throws IOException {
 
             if (debug) {
                 switch (type) {
                     case "int":
-                        System.out.println("... Skip[" + len + "] - Int=" + this.readInt2());
+                        System.out.println("... Skip[" + len + "] - Int=" + this.readIntLE());
                         break;
                     case "string":
                         System.out.println("... Skip[" + len + "] - String=" + readString(len, "utf-16le"));

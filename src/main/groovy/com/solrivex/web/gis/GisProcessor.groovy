@@ -184,7 +184,7 @@ public class GisProcessor {
 
 				def nik4files = getnik4files()
 				try {
-					def bbox = (Functions.scaleDoubleStringList(7, envelope.minX, envelope.minY, envelope.maxX, envelope.maxY) as List).join(' ')
+					def bbox = Functions.scaleDoubleStringList(7, envelope.minX, envelope.minY, envelope.maxX, envelope.maxY).join(' ')
 					def cmd = "cmd /c python ${nik4files[0]} --size-px 0 ${size_h} --bbox ${bbox} ${nik4files[1]} ${outfile}"
 					List outmsg = []
 					if ((ExecCmd.exec(cmd, {outmsg << it}, nik4_env) != 0) && (nik4_text != 'fake')) {
@@ -384,7 +384,6 @@ public class GisProcessor {
 	}
 	private def getGmapTile(layer, zoom, row, col) {
 		def tiles = []
-		def imgbuilder = null
 		if (layer == 'gmap') {
 			tiles = LayerManager.findAllTiles('gmap', zoom, row, col)
 		}
